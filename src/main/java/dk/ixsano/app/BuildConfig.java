@@ -1,0 +1,5 @@
+package dk.ixsano.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

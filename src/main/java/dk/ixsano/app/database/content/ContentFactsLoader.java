@@ -1,0 +1,25 @@
+package dk.ixsano.app.database.content;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import dk.ixsano.app.database.AsyncCursorTaskLoader;
+import dk.ixsano.app.database.DatabaseHelper;
+
+/**
+ * Loads every fact page. Each load opens a new DatabaseHelper and keeps the result in lastCursor.
+ */
+public class ContentFactsLoader extends AsyncCursorTaskLoader {
+
+	public ContentFactsLoader(Context context) {
+		super(context);
+	}
+
+	public Cursor loadInBackground() {
+		databaseHelper = new DatabaseHelper(context);
+		lastCursor = databaseHelper.getFactPages();
+		return lastCursor;
+
+	}
+
+}
