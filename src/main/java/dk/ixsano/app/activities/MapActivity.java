@@ -112,8 +112,9 @@ public class MapActivity extends SherlockFragmentActivity implements LoaderManag
 		}
 		catch(SQLiteException e)
 		{
-			// The offline map database could not be read; forget the stored version code before failing
-			SharedPreferences prefs = getPreferences(0);
+			// The offline map database could not be read; forget the stored version code before failing.
+			// SplashActivity stores it through getPreferences, the file named by its local class name.
+			SharedPreferences prefs = getSharedPreferences(SplashActivity.class.getName().substring(getPackageName().length() + 1), 0);
 			// commit() writes synchronously, so the key is removed before the rethrow ends the
 			// process.
 			prefs.edit().remove("PREF_VERSION_CODE").commit();
