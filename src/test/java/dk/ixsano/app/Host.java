@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -105,6 +106,14 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The activity built anew from the state it saved, as after the host ended its process. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T rebuilt(ActivityController<T> controller) {
+        final Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        return Robolectric.buildActivity((Class<T>) controller.get().getClass(), controller.getIntent()).setup(saved).get();
     }
 
     public static void setTopActivity(ComponentName component) {

@@ -42,8 +42,9 @@ public class FullscreenPicturesActivity extends SherlockFragmentActivity impleme
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fullscreen_pictures);
 		
-		// Restored before setCurrentItem below, so after recreation the pager reopens on the saved
-		// page with the saved text visibility.
+		// Restored before the loader delivers, so after recreation the pager reopens on the saved
+		// page (turned in onLoadFinished, once the adapter holds the pictures) with the saved text
+		// visibility.
 		if (savedInstanceState != null) 
 		{
 			this.viewpagerPosition = savedInstanceState.getInt("VIEWPAGER_POSITION");
@@ -62,7 +63,6 @@ public class FullscreenPicturesActivity extends SherlockFragmentActivity impleme
                 FullscreenPicturesFragment.PROJECTION_CLASSES,
                 null, null);
 		viewPager.setAdapter(adapter);
-		viewPager.setCurrentItem(viewpagerPosition);
 		viewPager.setOffscreenPageLimit(1);
 		viewPager.setOnPageChangeListener(this);
 		
@@ -119,6 +119,16 @@ public class FullscreenPicturesActivity extends SherlockFragmentActivity impleme
 	{
 		adapter.swapCursor(cursor);
 		adapter.notifyDataSetChanged();
+		// Posted, so a cursor delivered while the activity starts again turns the page only after
+		// the pager has restored its own state, and onPageSelected finds the restored page.
+		viewPager.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				viewPager.setCurrentItem(viewpagerPosition);
+			}
+		});
 	}
 
 	@Override

@@ -31,6 +31,10 @@ public class LocationsDetailActivity extends SherlockFragmentActivity implements
 	private ViewPager viewPager;
 	private CirclePageIndicator indicator;
 	private CursorPagerAdapter<ContentThumbFragment> adapter;
+	/**
+	 * The saved pager position, applied in onLoadFinished once the adapter holds the pages.
+	 */
+	private int position;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -57,7 +61,7 @@ public class LocationsDetailActivity extends SherlockFragmentActivity implements
 				getFullscreenLoaderName(), null);
 		viewPager.setAdapter(adapter);
 		if (savedInstanceState != null) {
-			viewPager.setCurrentItem(savedInstanceState.getInt("VIEWPAGER_POSITION"));
+			position = savedInstanceState.getInt("VIEWPAGER_POSITION");
 		}
 
 		indicator.setViewPager(viewPager);
@@ -96,6 +100,7 @@ public class LocationsDetailActivity extends SherlockFragmentActivity implements
 	public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
 		adapter.swapCursor(cursor);
 		adapter.notifyDataSetChanged();
+		viewPager.setCurrentItem(position);
 
 		// The indicator is shown only for two or more pages.
 		if (cursor.getCount() > 1) {

@@ -56,7 +56,9 @@ public class LocationsListActivity extends SherlockFragmentActivity implements L
 		// Starts sorted by distance, so the first tap on the sort item switches to alphabetical.
 		isSortingByDistance = true;
 		
-		getSupportLoaderManager().initLoader(0, null, this);
+		// restartLoader, so a loader kept across recreation with the other order is replaced and
+		// the list follows the flag.
+		getSupportLoaderManager().restartLoader(0, null, this);
 	}
 	
 	@Override

@@ -149,8 +149,8 @@ public class MapActivity extends SherlockFragmentActivity implements LoaderManag
 			{
 				// stop the the listening now
 				Intent proximityService = new Intent(MapActivity.this, ProximityService.class);
-				// This confirm handler is the only place in this class that stops the service and
-				// unregisters the location listeners.
+				// This confirm handler is the only place in this class that stops the service.
+				// onDestroy unregisters the location listeners again.
 				stopService(proximityService);
 				
 				LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -193,6 +193,12 @@ public class MapActivity extends SherlockFragmentActivity implements LoaderManag
 		customMapView.getOverlayManager().clear();
 		customMapView.destroyDrawingCache();
 		customMapView.setBubbleOverlay(null);
+		
+		// Registered in onCreate, so no destroyed activity keeps receiving GPS status and updates.
+		final LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+		locationManager.removeGpsStatusListener(this);
+		locationManager.removeUpdates(this);
+		customMapView.getMyLocationOverlay().disableMyLocation();
 		
 		customMapView = null;
 		System.gc();
@@ -272,7 +278,7 @@ public class MapActivity extends SherlockFragmentActivity implements LoaderManag
 							}
 							else 
 							{
-								Toast.makeText(MapActivity.this, R.string.dk_position_following, Toast.LENGTH_SHORT).show();
+								Toast.makeText(MapActivity.this, R.string.dk_position_waiting, Toast.LENGTH_SHORT).show();
 							}
 						}
 					});

@@ -33,7 +33,8 @@ public class MuseumActivity extends SherlockFragmentActivity implements
 	private CirclePageIndicator indicator;
 	private CursorPagerAdapter<ContentThumbFragment> adapter;
 	/**
-	 * Stays -1 unless a saved pager position is restored in onCreate.
+	 * Stays -1 unless a saved pager position is restored in onCreate. Applied in onLoadFinished,
+	 * once the adapter holds the pages.
 	 */
 	private int position = -1;
 
@@ -67,8 +68,6 @@ public class MuseumActivity extends SherlockFragmentActivity implements
 				ContentThumbFragment.PROJECTION_CLASSES,
 				FullscreenMuseumLoader.class.getName(), null);
 		viewPager.setAdapter(adapter);
-		// Runs before the loader is started below, so the adapter has not yet received a cursor.
-		viewPager.setCurrentItem(position);
 
 		indicator.setViewPager(viewPager);
 		indicator.setSnap(true);
@@ -126,6 +125,7 @@ public class MuseumActivity extends SherlockFragmentActivity implements
 	public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
 		adapter.swapCursor(cursor);
 		adapter.notifyDataSetChanged();
+		viewPager.setCurrentItem(position);
 
 		// Shown only for two or more pages. This method never hides the indicator again.
 		if (cursor.getCount() > 1) {

@@ -23,6 +23,7 @@ public abstract class AsyncCursorTaskLoader extends AsyncTaskLoader<Cursor> {
 		super.onCanceled(data);
 		if (lastCursor != null) {
 			lastCursor.close();
+			lastCursor = null;
 		}
 		if (data != null) {
 			data.close();
@@ -47,6 +48,16 @@ public abstract class AsyncCursorTaskLoader extends AsyncTaskLoader<Cursor> {
 		super.onStopLoading();
 		if (databaseHelper != null) {
 			databaseHelper.close();
+		}
+	}
+
+	@Override
+	protected void onReset() {
+		super.onReset();
+		onStopLoading();
+		if (lastCursor != null) {
+			lastCursor.close();
+			lastCursor = null;
 		}
 	}
 }

@@ -54,20 +54,24 @@ public class FixedMBTilesFileArchive implements IArchiveFile {
         // Expects a metadata row named minzoom with an integer value. A missing row or non-numeric
         // text makes this throw.
         final Cursor cursor = mDatabase.rawQuery("SELECT name,value FROM metadata WHERE name=?", new String[]{"minzoom"});
-        cursor.moveToFirst();
-        int zoom = Integer.valueOf(cursor.getString(1));
-        cursor.close();
-        return zoom;
+        try {
+            cursor.moveToFirst();
+            return Integer.valueOf(cursor.getString(1));
+        } finally {
+            cursor.close();
+        }
     }
 
     public int getMaxZoom() {
         // Expects a metadata row named maxzoom with an integer value. A missing row or non-numeric
         // text makes this throw.
         final Cursor cursor = mDatabase.rawQuery("SELECT name,value FROM metadata WHERE name=?", new String[]{"maxzoom"});
-        cursor.moveToFirst();
-        int zoom = Integer.valueOf(cursor.getString(1));
-        cursor.close();
-        return zoom;
+        try {
+            cursor.moveToFirst();
+            return Integer.valueOf(cursor.getString(1));
+        } finally {
+            cursor.close();
+        }
     }
 
     @Override

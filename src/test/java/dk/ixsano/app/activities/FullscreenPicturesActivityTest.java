@@ -75,6 +75,7 @@ public class FullscreenPicturesActivityTest {
 
         Host.tap(again, 100, 100);
         assertEquals(View.VISIBLE, text(again, R.id.thumbnail_texttop).getVisibility());
+        assertEquals(1, pager(Host.rebuilt(controller), 3).getCurrentItem());
     }
 
     @Test

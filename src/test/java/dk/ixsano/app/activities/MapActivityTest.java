@@ -209,12 +209,15 @@ public class MapActivityTest {
     }
 
     @Test
-    public void gpsOnAsksNothingAndListens() {
+    public void gpsOnAsksNothingAndListensUntilTheMapIsDestroyed() {
         Host.installData();
-        final MapActivity map = Host.start(MapActivity.class);
+        final ActivityController<MapActivity> controller = Host.controller(new Intent(Host.context(), MapActivity.class));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(map));
-        assertTrue(locations.getGpsStatusListeners().contains(map));
+        assertTrue(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(controller.get()));
+        assertTrue(locations.getGpsStatusListeners().contains(controller.get()));
+        controller.destroy();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        assertTrue(locations.getGpsStatusListeners().isEmpty());
     }
 
     @Test

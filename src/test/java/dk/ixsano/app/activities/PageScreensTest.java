@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J9, J11, J12 and J13: the location, fact, museum and about screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +109,22 @@ public class PageScreensTest {
         assertEquals(View.VISIBLE, indicator(activity));
         assertEquals(ActionbarListener.INDEX_MUSEUM_ACTIVITY, navigation(activity));
         assertThumbnailOpens(activity, page, FullscreenMuseumLoader.class, 2040);
+    }
+
+    @Test
+    public void theShownPageOutlivesTheProcess() {
+        for (Intent intent : new Intent[] {new Intent(Host.context(), MuseumActivity.class),
+                new Intent(Host.context(), LocationsDetailActivity.class).putExtra("BUNDLE_GEOID", 1)}) {
+            final ActivityController<Activity> controller = Host.controller(intent);
+            loaded(controller.get()).setCurrentItem(1);
+            assertEquals(1, loaded(Host.rebuilt(controller)).getCurrentItem());
+        }
+    }
+
+    private static ViewPager loaded(Activity activity) {
+        final ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+        Host.idleUntil(() -> pager.getAdapter().getCount() > 1);
+        return pager;
     }
 
     @Test

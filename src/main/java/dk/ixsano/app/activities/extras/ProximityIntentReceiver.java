@@ -74,12 +74,13 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 			final ActivityManager am = (ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			// Looks only at the top activity of the most recent task. If it belongs to this app,
-			// the detail screen is opened at once.
-			final ComponentName cn = am.getRunningTasks(5).get(0).topActivity;
+			// the detail screen is opened at once. With no task listed, nothing is opened.
+			final List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(5);
+			final ComponentName cn = tasks.isEmpty() ? null : tasks.get(0).topActivity;
 
 			// Check if the user is already in the application or whether
 			// it was started by closing the application.
-			if (cn.getPackageName().toString()
+			if (cn != null && cn.getPackageName().toString()
 					.equalsIgnoreCase(context.getPackageName().toString())) {
 				final Bundle newBundle = new Bundle();
 				newBundle.putInt("BUNDLE_GEOID", geoId);

@@ -16,6 +16,9 @@ public class ContentFactsLoader extends AsyncCursorTaskLoader {
 	}
 
 	public Cursor loadInBackground() {
+		if (databaseHelper != null) {
+			databaseHelper.close();
+		}
 		databaseHelper = new DatabaseHelper(context);
 		lastCursor = databaseHelper.getFactPages();
 		return lastCursor;

@@ -19,6 +19,9 @@ public class ContentLocationLoader extends AsyncCursorTaskLoader {
 	 * Loads the content rows for the geoID given at construction and keeps them in lastCursor.
 	 */
 	public Cursor loadInBackground() {
+		if (databaseHelper != null) {
+			databaseHelper.close();
+		}
 		databaseHelper = new DatabaseHelper(context);
 		lastCursor = databaseHelper.getLocationContent(geoID);
 		return lastCursor;

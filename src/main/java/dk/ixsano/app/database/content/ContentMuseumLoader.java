@@ -17,6 +17,9 @@ public class ContentMuseumLoader extends AsyncCursorTaskLoader {
 	}
 
 	public Cursor loadInBackground() {
+		if (databaseHelper != null) {
+			databaseHelper.close();
+		}
 		databaseHelper = new DatabaseHelper(context);
 		lastCursor = databaseHelper.getMuseumPages();
 		return lastCursor;

@@ -18,6 +18,9 @@ public class LocationListLoader extends AsyncCursorTaskLoader {
 	}
 
 	public Cursor loadInBackground() {
+		if (databaseHelper != null) {
+			databaseHelper.close();
+		}
 		databaseHelper = new DatabaseHelper(context);
 		Location lastLocation = Utility.getLastKnownLocation(context);
 

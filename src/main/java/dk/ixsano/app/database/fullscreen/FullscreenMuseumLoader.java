@@ -23,6 +23,9 @@ public class FullscreenMuseumLoader extends AsyncTaskLoader<Cursor> {
 	}
 
 	public Cursor loadInBackground() {
+		if (databaseHelper != null) {
+			databaseHelper.close();
+		}
 		databaseHelper = new DatabaseHelper(context);
 		lastCursor = databaseHelper.getMuseumPictures(pageID);
 		return lastCursor;
@@ -31,10 +34,11 @@ public class FullscreenMuseumLoader extends AsyncTaskLoader<Cursor> {
 	@Override
 	public void onCanceled(Cursor data) {
 		// Closes the kept cursor, the cancelled result and the helper, so a cancelled load leaves
-		// nothing open.
+		// nothing open, and forgets the cursor, so the next start loads again.
 		super.onCanceled(data);
 		if (lastCursor != null) {
 			lastCursor.close();
+			lastCursor = null;
 		}
 		if (data != null) {
 			data.close();
@@ -72,6 +76,19 @@ public class FullscreenMuseumLoader extends AsyncTaskLoader<Cursor> {
 		// Only the helper is closed here; lastCursor stays set for the next onStartLoading.
 		if (databaseHelper != null) {
 			databaseHelper.close();
+		}
+	}
+
+	/**
+	 * Handles a request to reset the Loader: the kept cursor and the helper are closed.
+	 */
+	@Override
+	protected void onReset() {
+		super.onReset();
+		onStopLoading();
+		if (lastCursor != null) {
+			lastCursor.close();
+			lastCursor = null;
 		}
 	}
 

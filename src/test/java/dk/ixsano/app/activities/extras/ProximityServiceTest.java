@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -26,6 +27,7 @@ import dk.ixsano.app.activities.RecentListActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +120,11 @@ public class ProximityServiceTest {
         receiver.onReceive(Host.context(), alert(4, "Grenen", "pictures/grenen.png", true));
         assertEquals("Du er tæt på Grenen", ShadowToast.getTextOfLatestToast());
         assertNull(notifications.getNotification(1).sound);
+        assertNull(shadowOf(Host.context()).getNextStartedActivity());
+
+        shadowOf(Host.context().getSystemService(ActivityManager.class)).setTasks(Collections.emptyList());
+        receiver.onReceive(Host.context(), alert(4, "Grenen", "pictures/grenen.png", true));
+        assertEquals(2, ProximityIntentReceiver.getRecentLocations().size());
         assertNull(shadowOf(Host.context()).getNextStartedActivity());
     }
 
