@@ -15,6 +15,7 @@ import dk.ixsano.app.database.fullscreen.FullscreenLocationLoader;
 import dk.ixsano.app.database.fullscreen.FullscreenMuseumLoader;
 import dk.ixsano.app.fragments.CursorPagerAdapter;
 import dk.ixsano.app.fragments.FullscreenPicturesFragment;
+import dk.ixsano.app.util.AppConstants;
 
 /**
  * Full-screen pager over a picture cursor. The intent extras choose the loader by class name
@@ -47,13 +48,13 @@ public class FullscreenPicturesActivity extends SherlockFragmentActivity impleme
 		// visibility.
 		if (savedInstanceState != null) 
 		{
-			this.viewpagerPosition = savedInstanceState.getInt("VIEWPAGER_POSITION");
-			this.areTextsVisible = savedInstanceState.getBoolean("BUNDLE_TEXT_VISIBILITY");
+			this.viewpagerPosition = savedInstanceState.getInt(AppConstants.BUNDLE_VIEWPAGER_POSITION);
+			this.areTextsVisible = savedInstanceState.getBoolean(AppConstants.BUNDLE_TEXT_VISIBILITY);
 		}
 		
 		final Bundle bundle = getIntent().getExtras();
-		this.bundlePictureLoader = bundle.getString("BUNDLE_PICTURE_LOADER");
-		this.bundlePageID = bundle.getInt("BUNDLE_PAGE_ID");
+		this.bundlePictureLoader = bundle.getString(AppConstants.BUNDLE_PICTURE_LOADER);
+		this.bundlePageID = bundle.getInt(AppConstants.BUNDLE_PAGE_ID);
 		
 		viewPager = (ViewPager) findViewById(R.id.fullscreen_viewpager);
 
@@ -75,8 +76,8 @@ public class FullscreenPicturesActivity extends SherlockFragmentActivity impleme
 		super.onRestoreInstanceState(savedInstanceState);
 		if (savedInstanceState != null) 
 		{
-			this.viewpagerPosition = savedInstanceState.getInt("VIEWPAGER_POSITION");
-			this.areTextsVisible = savedInstanceState.getBoolean("BUNDLE_TEXT_VISIBILITY");
+			this.viewpagerPosition = savedInstanceState.getInt(AppConstants.BUNDLE_VIEWPAGER_POSITION);
+			this.areTextsVisible = savedInstanceState.getBoolean(AppConstants.BUNDLE_TEXT_VISIBILITY);
 		}
 	}
 
@@ -86,8 +87,8 @@ public class FullscreenPicturesActivity extends SherlockFragmentActivity impleme
 		super.onSaveInstanceState(outState);
 		if (viewPager != null) 
 		{
-			outState.putInt("VIEWPAGER_POSITION", viewPager.getCurrentItem());
-			outState.putBoolean("BUNDLE_TEXT_VISIBILITY", this.areTextsVisible);
+			outState.putInt(AppConstants.BUNDLE_VIEWPAGER_POSITION, viewPager.getCurrentItem());
+			outState.putBoolean(AppConstants.BUNDLE_TEXT_VISIBILITY, this.areTextsVisible);
 		}
 	}
 	

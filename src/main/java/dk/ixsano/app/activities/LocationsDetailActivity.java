@@ -19,6 +19,7 @@ import dk.ixsano.app.database.content.ContentLocationLoader;
 import dk.ixsano.app.database.fullscreen.FullscreenLocationLoader;
 import dk.ixsano.app.fragments.ContentThumbFragment;
 import dk.ixsano.app.fragments.CursorPagerAdapter;
+import dk.ixsano.app.util.AppConstants;
 import dk.ixsano.app.util.Utility;
 
 /**
@@ -61,7 +62,7 @@ public class LocationsDetailActivity extends SherlockFragmentActivity implements
 				getFullscreenLoaderName(), null);
 		viewPager.setAdapter(adapter);
 		if (savedInstanceState != null) {
-			position = savedInstanceState.getInt("VIEWPAGER_POSITION");
+			position = savedInstanceState.getInt(AppConstants.BUNDLE_VIEWPAGER_POSITION);
 		}
 
 		indicator.setViewPager(viewPager);
@@ -88,12 +89,12 @@ public class LocationsDetailActivity extends SherlockFragmentActivity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("VIEWPAGER_POSITION", viewPager.getCurrentItem());
+		outState.putInt(AppConstants.BUNDLE_VIEWPAGER_POSITION, viewPager.getCurrentItem());
 	}
 
 	@Override
 	public Loader<Cursor> onCreateLoader(final int id, final Bundle bundle) {
-		return new ContentLocationLoader(this, getIntent().getIntExtra("BUNDLE_GEOID", -1));
+		return new ContentLocationLoader(this, getIntent().getIntExtra(AppConstants.BUNDLE_GEOID, -1));
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import dk.ixsano.app.R;
 import dk.ixsano.app.activities.extras.ActionbarListener;
 import dk.ixsano.app.activities.extras.LocationListAdapter;
 import dk.ixsano.app.database.content.LocationListLoader;
+import dk.ixsano.app.util.AppConstants;
 import dk.ixsano.app.util.Utility;
 
 /**
@@ -64,9 +65,9 @@ public class LocationsListActivity extends SherlockFragmentActivity implements L
 	@Override
 	protected void onResume()
 	{
-        // Index 2 of the navigation list is this screen (the map uses 0). Re-selecting it on
-        // resume keeps the spinner in step when the user returns here.
-        getSupportActionBar().setSelectedNavigationItem(2);
+        // Re-selecting this screen's entry on resume keeps the spinner in step when the user
+        // returns here.
+        getSupportActionBar().setSelectedNavigationItem(ActionbarListener.INDEX_LOCATIONS_ACTIVITY);
 
         super.onResume();
 	}
@@ -132,7 +133,7 @@ public class LocationsListActivity extends SherlockFragmentActivity implements L
 		final Bundle bundle = new Bundle();
         // Each row view's tag must hold an Integer geo id. Any other type fails the cast, and a
         // null tag fails unboxing.
-        bundle.putInt("BUNDLE_GEOID", (Integer) view.getTag());
+        bundle.putInt(AppConstants.BUNDLE_GEOID, (Integer) view.getTag());
         Utility.startActivity(LocationsDetailActivity.class, this, bundle);
 	}
 }

@@ -34,6 +34,7 @@ import dk.ixsano.app.database.MapMarkerTaskLoader;
 import dk.ixsano.app.map.CustomMapView;
 import dk.ixsano.app.map.FixedMBTilesFileArchive;
 import dk.ixsano.app.map.FixedMapTileFileArchiveProvider;
+import dk.ixsano.app.util.AppConstants;
 import dk.ixsano.app.util.Utility;
 
 import java.io.File;
@@ -90,7 +91,7 @@ public class MapActivity extends SherlockFragmentActivity implements LoaderManag
 		{
 			// The zoom range is read from the archive itself, so the tile source and map view
 			// cannot zoom past the levels stored in the file.
-			FixedMBTilesFileArchive mbTilesArchive = new FixedMBTilesFileArchive(new File(getFilesDir(), "databases/offlinemap.mbtiles"));
+			FixedMBTilesFileArchive mbTilesArchive = new FixedMBTilesFileArchive(new File(getFilesDir(), AppConstants.MAP_FILENAME));
 			
 			int maxZoomLevel = mbTilesArchive.getMaxZoom();
 			int minZoomLevel = mbTilesArchive.getMinZoom();
@@ -114,10 +115,10 @@ public class MapActivity extends SherlockFragmentActivity implements LoaderManag
 		{
 			// The offline map database could not be read; forget the stored version code before failing.
 			// SplashActivity stores it through getPreferences, the file named by its local class name.
-			SharedPreferences prefs = getSharedPreferences(SplashActivity.class.getName().substring(getPackageName().length() + 1), 0);
+			SharedPreferences prefs = getSharedPreferences(SplashActivity.class.getName().substring(getPackageName().length() + 1), MODE_PRIVATE);
 			// commit() writes synchronously, so the key is removed before the rethrow ends the
 			// process.
-			prefs.edit().remove("PREF_VERSION_CODE").commit();
+			prefs.edit().remove(AppConstants.PREF_VERSION_CODE).commit();
 			
 			// Re-throw exception to trigger a forced close of the application
 			throw e;
@@ -128,7 +129,7 @@ public class MapActivity extends SherlockFragmentActivity implements LoaderManag
 	protected void onResume()
 	{
 		// Show the correct tab, depending on which activity that is currently active
-        getSupportActionBar().setSelectedNavigationItem(0);
+        getSupportActionBar().setSelectedNavigationItem(ActionbarListener.INDEX_MAP_ACTIVITY);
         
         // asyncTaskResult stays null until the marker loader has delivered once.
         customMapView.setBubbleOverlay(asyncTaskResult);
@@ -214,7 +215,7 @@ public class MapActivity extends SherlockFragmentActivity implements LoaderManag
 		
 		// This preference file is named by the full class name and defaults to sound on. The title
 		// names the action a tap would perform, so "on" shows the sound-off label.
-		boolean isSoundModeOn = this.getSharedPreferences(MapActivity.class.getName(), MODE_PRIVATE).getBoolean("PREF_SOUND_MODE_IS_ON", true);
+		boolean isSoundModeOn = this.getSharedPreferences(MapActivity.class.getName(), MODE_PRIVATE).getBoolean(AppConstants.PREF_SOUND_MODE_IS_ON, true);
 		final MenuItem item = menu.findItem(R.id.menu_action_notification_mode);
 		if (isSoundModeOn)
 		{
@@ -266,7 +267,7 @@ public class MapActivity extends SherlockFragmentActivity implements LoaderManag
 								// Follow mode starts only for a fix less than one minute old in
 								// either direction. A fix 90,000 ms old only shows the waiting
 								// toast.
-								if (deltatimeMilis > -60000 && deltatimeMilis < 60000) 
+								if (deltatimeMilis > -AppConstants.LOCATION_TOO_OLD_MILIS && deltatimeMilis < AppConstants.LOCATION_TOO_OLD_MILIS) 
 								{
 									Toast.makeText(MapActivity.this, R.string.dk_position_following, Toast.LENGTH_SHORT).show();
 									customMapView.getMyLocationOverlay().enableFollowLocation();
@@ -289,9 +290,9 @@ public class MapActivity extends SherlockFragmentActivity implements LoaderManag
 			case R.id.menu_action_notification_mode: 
 			{
 				SharedPreferences prefs = this.getSharedPreferences(MapActivity.class.getName(), MODE_PRIVATE);
-				boolean isNotificationSoundOn = prefs.getBoolean("PREF_SOUND_MODE_IS_ON", true);
+				boolean isNotificationSoundOn = prefs.getBoolean(AppConstants.PREF_SOUND_MODE_IS_ON, true);
 				isNotificationSoundOn = !isNotificationSoundOn;
-				prefs.edit().putBoolean("PREF_SOUND_MODE_IS_ON", isNotificationSoundOn).commit();
+				prefs.edit().putBoolean(AppConstants.PREF_SOUND_MODE_IS_ON, isNotificationSoundOn).commit();
 				
 				if (isNotificationSoundOn)
 				{
@@ -320,7 +321,7 @@ public class MapActivity extends SherlockFragmentActivity implements LoaderManag
 		if (bundle != null && asyncTaskResult != null) 
 		{
 			// -1 when the intent carries no geo id.
-			final int geoID = bundle.getInt("BUNDLE_GEOID", -1);
+			final int geoID = bundle.getInt(AppConstants.BUNDLE_GEOID, -1);
 			
 			int tempID = 0;
 			for (tempID = 0; tempID < asyncTaskResult.size(); tempID++) 

@@ -20,6 +20,7 @@ import dk.ixsano.app.database.content.ContentMuseumLoader;
 import dk.ixsano.app.database.fullscreen.FullscreenMuseumLoader;
 import dk.ixsano.app.fragments.ContentThumbFragment;
 import dk.ixsano.app.fragments.CursorPagerAdapter;
+import dk.ixsano.app.util.AppConstants;
 import dk.ixsano.app.util.Utility;
 
 /**
@@ -45,7 +46,7 @@ public class MuseumActivity extends SherlockFragmentActivity implements
 
 		if (savedInstanceState != null) {
 			// The key must match the one written in onSaveInstanceState.
-			position = savedInstanceState.getInt("VIEWPAGER_POSITION");
+			position = savedInstanceState.getInt(AppConstants.BUNDLE_VIEWPAGER_POSITION);
 		}
 
 		String[] actions = getResources().getStringArray(R.array.dk_action_list);
@@ -96,7 +97,7 @@ public class MuseumActivity extends SherlockFragmentActivity implements
 		switch (item.getItemId()) {
 		case R.id.dk_museum_map:
 			bundle = new Bundle();
-			bundle.putInt("BUNDLE_GEOID", 204);
+			bundle.putInt(AppConstants.BUNDLE_GEOID, AppConstants.MUSEUM_GEOID);
 			Utility.startActivity(MapActivity.class, this, bundle);
 			break;
 		case android.R.id.home:
@@ -112,7 +113,7 @@ public class MuseumActivity extends SherlockFragmentActivity implements
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (viewPager != null) {
-			outState.putInt("VIEWPAGER_POSITION", viewPager.getCurrentItem());
+			outState.putInt(AppConstants.BUNDLE_VIEWPAGER_POSITION, viewPager.getCurrentItem());
 		}
 	}
 

@@ -17,6 +17,7 @@ import dk.ixsano.app.activities.extras.ActionbarListener;
 import dk.ixsano.app.activities.extras.ProximityIntentReceiver;
 import dk.ixsano.app.activities.extras.RecentListAdapter;
 import dk.ixsano.app.activities.extras.RecentLocation;
+import dk.ixsano.app.util.AppConstants;
 import dk.ixsano.app.util.Utility;
 
 import java.util.ArrayList;
@@ -96,8 +97,8 @@ public class RecentListActivity extends SherlockFragmentActivity implements
 
 		// Remove the displayed notification.
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		// Id 1 is the id ProximityIntentReceiver uses for its new-location notification.
-		notificationManager.cancel(1);
+		// The id ProximityIntentReceiver uses for its new-location notification.
+		notificationManager.cancel(AppConstants.NOTIFICATION_LOC_ID);
 
 		// Make sure that content adapter is updated
 		// with the most recent location changes.
@@ -148,7 +149,7 @@ public class RecentListActivity extends SherlockFragmentActivity implements
 		RecentLocation recent = recentLocations.get(position);
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("BUNDLE_GEOID", recent.getGeoID());
+		bundle.putInt(AppConstants.BUNDLE_GEOID, recent.getGeoID());
 
 		Utility.startActivity(LocationsDetailActivity.class, this, bundle);
 	}

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import dk.ixsano.app.R;
 import dk.ixsano.app.activities.extras.ProximityService;
+import dk.ixsano.app.util.AppConstants;
 import dk.ixsano.app.util.Utility;
 
 import java.io.File;
@@ -37,7 +38,7 @@ public class SplashActivity extends Activity {
 		final SharedPreferences preferences = getSharedPreferences(
 				MapActivity.class.getName(), MODE_PRIVATE);
 		// Written on every launch, so any earlier sound choice is reset to on.
-		preferences.edit().putBoolean("PREF_SOUND_MODE_IS_ON", true).commit();
+		preferences.edit().putBoolean(AppConstants.PREF_SOUND_MODE_IS_ON, true).commit();
 
 		// Copy files using an AsyncTask, and dismiss the splash when
 		// copying has finished.
@@ -94,14 +95,14 @@ public class SplashActivity extends Activity {
 				// release app - versioncode must be increased
 				// where new database-files and maps are released.
 				final int previousVersionCode = preferences.getInt(
-						"PREF_VERSION_CODE", -1);
+						AppConstants.PREF_VERSION_CODE, -1);
 				// A fresh install reads -1, which forces the copy.
 				final int versionCode = getPackageManager().getPackageInfo(
 						getPackageName(), 0).versionCode;
 
 				// Prepare the database and maps..
-				final File dataFile = new File(getFilesDir(), "databases/offlinedata.sqlite");
-				final File mapsFile = new File(getFilesDir(), "databases/offlinemap.mbtiles");
+				final File dataFile = new File(getFilesDir(), AppConstants.DATA_FILENAME);
+				final File mapsFile = new File(getFilesDir(), AppConstants.MAP_FILENAME);
 
 				// ...but do an extra check to ensure they exist.
 				if (!dataFile.exists() || !mapsFile.exists()
@@ -113,14 +114,14 @@ public class SplashActivity extends Activity {
 
 					// Unpack the database-file and map.
 					Utility.copyFileFromAssets(SplashActivity.this,
-							"databases/offlinedata.sqlite", dataFile);
+							AppConstants.DATA_FILENAME, dataFile);
 					Utility.copyFileFromAssets(SplashActivity.this,
-							"databases/offlinemap.mbtiles", mapsFile);
+							AppConstants.MAP_FILENAME, mapsFile);
 
 					// Ensure that unpack does not occur again until versioncode
 					// increases.
 					preferences.edit()
-							.putInt("PREF_VERSION_CODE", versionCode).commit();
+							.putInt(AppConstants.PREF_VERSION_CODE, versionCode).commit();
 				}
 				System.gc();
 				// Fixed pause, so the splash shows for at least 750 ms even when nothing is

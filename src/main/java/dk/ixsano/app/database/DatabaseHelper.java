@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import dk.ixsano.app.util.AppConstants;
+
 import java.io.File;
 
 /**
@@ -21,7 +23,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * @param activity context that owns this helper
      */
     public DatabaseHelper(Context activity) {
-        super(activity, "databases/offlinedata.sqlite", null, DATABASE_VERSION);
+        super(activity, AppConstants.DATA_FILENAME, null, DATABASE_VERSION);
         this.context = activity;
         // The database is opened in the constructor, so building a helper fails if the file is
         // missing. Every query method uses this handle.
@@ -33,7 +35,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * breaks every query.
      */
     public static File getDatabasePath(Context context) {
-        return new File(context.getFilesDir(), "databases/offlinedata.sqlite");
+        return new File(context.getFilesDir(), AppConstants.DATA_FILENAME);
     }
 
     @Override
@@ -185,7 +187,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Cursor getMuseumPages() {
-        return getLocationContent(204);
+        return getLocationContent(AppConstants.MUSEUM_GEOID);
     }
 
     public Cursor getMuseumPictures(int musPageID) {

@@ -11,6 +11,7 @@ import android.util.Log;
 import dk.ixsano.app.R;
 import dk.ixsano.app.map.CustomInfoWindow;
 import dk.ixsano.app.map.CustomMapView;
+import dk.ixsano.app.util.AppConstants;
 import dk.ixsano.app.util.Utility;
 
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class MapMarkerTaskLoader extends AsyncTaskLoader<ItemizedOverlayWithBubb
                     page_id = adapterPages.getInt(0);
                     // The preview is at most 120 characters, trimmed, and always ends with "..."
                     // even when shorter. A null page text would throw here.
-                    text = adapterPages.getString(2).substring(0, adapterPages.getString(2).length() > 120 ? 120 : adapterPages.getString(2).length()).trim() + "...";
+                    text = adapterPages.getString(2).substring(0, adapterPages.getString(2).length() > AppConstants.BUBBLE_SNIPPET_LENGTH ? AppConstants.BUBBLE_SNIPPET_LENGTH : adapterPages.getString(2).length()).trim() + "...";
                 }
                 adapterPages.close();
 
@@ -86,7 +87,7 @@ public class MapMarkerTaskLoader extends AsyncTaskLoader<ItemizedOverlayWithBubb
 
                 Drawable photo = null;
                 if (filename != null) {
-                    Bitmap bitmap = Utility.getBitmapFromAssetWithScale(context, filename, 96, 96);
+                    Bitmap bitmap = Utility.getBitmapFromAssetWithScale(context, filename, AppConstants.THUMBNAIL_SIZE, AppConstants.THUMBNAIL_SIZE);
                     photo = new BitmapDrawable(context.getResources(), bitmap);
                 }
 

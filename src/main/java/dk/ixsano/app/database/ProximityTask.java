@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 
 import dk.ixsano.app.activities.extras.ProximityService;
+import dk.ixsano.app.util.AppConstants;
 
 import java.util.List;
 
@@ -37,7 +38,7 @@ public class ProximityTask extends AsyncTask<Void,Void,Void> {
             System.gc();
             // There is a 10 second delay before any database work. An interrupt during the sleep
             // is only logged, and the task goes on.
-            Thread.sleep(10000);
+            Thread.sleep(AppConstants.SLEEP_TIME_BEFORE_ADDING_ALERTS);
         } catch (InterruptedException e1) {
             e1.printStackTrace();
         }
@@ -85,14 +86,14 @@ public class ProximityTask extends AsyncTask<Void,Void,Void> {
             // Only positive distances get an alarm
             if(alarm_distance > 0f) {
                 Intent intent = new Intent(ProximityService.PROX_ALERT_INTENT);
-                intent.putExtra("BUNDLE_PROXIMITY_NAME", name);
-                intent.putExtra("BUNDLE_PROXIMITY_GEOID", _id);
-                intent.putExtra("BUNDLE_PROXIMITY_FILENAME", filename);
-                // Request codes run from 535463452 upward, counting only alerts actually added.
-                // Intents differing only in extras would otherwise resolve to the same
+                intent.putExtra(AppConstants.BUNDLE_PROXIMITY_NAME, name);
+                intent.putExtra(AppConstants.BUNDLE_PROXIMITY_GEOID, _id);
+                intent.putExtra(AppConstants.BUNDLE_PROXIMITY_FILENAME, filename);
+                // Request codes run from PROXIMITY_ID_OFFSET upward, counting only alerts actually
+                // added. Intents differing only in extras would otherwise resolve to the same
                 // PendingIntent.
-                intent.putExtra("BUNDLE_PROXIMITY_ID", 535463452 + number);
-                PendingIntent proximityIntent = PendingIntent.getBroadcast(context, 535463452 + number, intent, PendingIntent.FLAG_ONE_SHOT);
+                intent.putExtra(AppConstants.BUNDLE_PROXIMITY_ID, AppConstants.PROXIMITY_ID_OFFSET + number);
+                PendingIntent proximityIntent = PendingIntent.getBroadcast(context, AppConstants.PROXIMITY_ID_OFFSET + number, intent, PendingIntent.FLAG_ONE_SHOT);
                 locationManager.addProximityAlert(pos_lat, pos_lng, alarm_distance, PROX_ALERT_EXPIRATION, proximityIntent);
                 // The caller's list is modified on the background thread.
                 pendingIntents.add(proximityIntent);

@@ -12,6 +12,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 
 import dk.ixsano.app.R;
 import dk.ixsano.app.activities.FullscreenPicturesActivity;
+import dk.ixsano.app.util.AppConstants;
 import dk.ixsano.app.util.Utility;
 
 public class ContentThumbFragment extends SherlockFragment implements View.OnClickListener {
@@ -20,8 +21,8 @@ public class ContentThumbFragment extends SherlockFragment implements View.OnCli
 	 * Order must match the cursor's column order and PROJECTION_CLASSES index for index, because
 	 * CursorPagerAdapter stores column i under key i.
 	 */
-	public static final String[] PROJECTION = { "BUNDLE_PAGE_ID", "BUNDLE_TITLE", "BUNDLE_FILENAME", "BUNDLE_NO_OF_PICTURES",
-			"BUNDLE_TEXT" };
+	public static final String[] PROJECTION = { AppConstants.BUNDLE_PAGE_ID, AppConstants.BUNDLE_TITLE,
+			AppConstants.BUNDLE_FILENAME, AppConstants.BUNDLE_NO_OF_PICTURES, AppConstants.BUNDLE_TEXT };
 	public static final Class<?>[] PROJECTION_CLASSES = { Integer.class, String.class, String.class, Integer.class, String.class };
 	private int pageID;
 	private String fullscreenLoader;
@@ -45,11 +46,11 @@ public class ContentThumbFragment extends SherlockFragment implements View.OnCli
 		final View thumbnailLayout = view.findViewById(R.id.thumbnail_layout);
 
 		Bundle bundle = this.getArguments();
-		pageID = bundle.getInt("BUNDLE_PAGE_ID");
-		String title = bundle.getString("BUNDLE_TITLE");
-		String text = bundle.getString("BUNDLE_TEXT");
-		final int noOfPictures = bundle.getInt("BUNDLE_NO_OF_PICTURES");
-		fullscreenLoader = bundle.getString("BUNDLE_PICTURE_LOADER");
+		pageID = bundle.getInt(AppConstants.BUNDLE_PAGE_ID);
+		String title = bundle.getString(AppConstants.BUNDLE_TITLE);
+		String text = bundle.getString(AppConstants.BUNDLE_TEXT);
+		final int noOfPictures = bundle.getInt(AppConstants.BUNDLE_NO_OF_PICTURES);
+		fullscreenLoader = bundle.getString(AppConstants.BUNDLE_PICTURE_LOADER);
 
 		textViewtitle.setText(title);
 
@@ -73,7 +74,7 @@ public class ContentThumbFragment extends SherlockFragment implements View.OnCli
 	@Override
 	public void onStart() {
 		Bundle bundle = this.getArguments();
-		final String filename = bundle.getString("BUNDLE_FILENAME");
+		final String filename = bundle.getString(AppConstants.BUNDLE_FILENAME);
 		final ImageView image = (ImageView) getView().findViewById(R.id.thumbnail_imagebutton);
 		final View thumbnailLayout = getView().findViewById(R.id.thumbnail_layout);
 
@@ -98,8 +99,8 @@ public class ContentThumbFragment extends SherlockFragment implements View.OnCli
 	public void onClick(View v) {
 		Bundle bundle = new Bundle();
 		// The loader name and page id let the full-screen screen query the same page's pictures.
-		bundle.putString("BUNDLE_PICTURE_LOADER", fullscreenLoader);
-		bundle.putInt("BUNDLE_PAGE_ID", pageID);
+		bundle.putString(AppConstants.BUNDLE_PICTURE_LOADER, fullscreenLoader);
+		bundle.putInt(AppConstants.BUNDLE_PAGE_ID, pageID);
 		Utility.startActivity(FullscreenPicturesActivity.class, getActivity(), bundle);
 	}
 

@@ -6,6 +6,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
+import dk.ixsano.app.util.AppConstants;
+
 /**
  * Builds one fragment per cursor row and passes the row's columns to it as arguments.
  */
@@ -62,9 +64,9 @@ public class CursorPagerAdapter<F extends Fragment> extends FragmentStatePagerAd
 			}
 
 			// getCount() may call notifyDataSetChanged() if the row count has changed.
-			args.putInt("BUNDLE_COUNT", getCount());
-			args.putInt("BUNDLE_POSITION", pos);
-			args.putString("BUNDLE_PICTURE_LOADER", fullScreenLoader);
+			args.putInt(AppConstants.BUNDLE_COUNT, getCount());
+			args.putInt(AppConstants.BUNDLE_POSITION, pos);
+			args.putString(AppConstants.BUNDLE_PICTURE_LOADER, fullScreenLoader);
 			frag.setArguments(args);
 			return (F) frag;
 		}

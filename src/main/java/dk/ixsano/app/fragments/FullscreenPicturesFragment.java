@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 
 import dk.ixsano.app.R;
+import dk.ixsano.app.util.AppConstants;
 import dk.ixsano.app.util.Utility;
 
 public class FullscreenPicturesFragment extends SherlockFragment implements View.OnClickListener {
@@ -19,7 +20,7 @@ public class FullscreenPicturesFragment extends SherlockFragment implements View
 	/**
 	 * Order must match the picture cursor's columns and PROJECTION_CLASSES index for index.
 	 */
-	public static final String[] PROJECTION = { "BUNDLE_FILENAME", "BUNDLE_DESCRIPTION" };
+	public static final String[] PROJECTION = { AppConstants.BUNDLE_FILENAME, AppConstants.BUNDLE_DESCRIPTION };
 	public static final Class<?>[] PROJECTION_CLASSES = { String.class, String.class };
 
 	private OnFragmentClickListener mCallback;
@@ -37,11 +38,11 @@ public class FullscreenPicturesFragment extends SherlockFragment implements View
 
 		final Bundle bundle = getArguments();
 
-		int position = bundle.getInt("BUNDLE_POSITION");
-		int count = bundle.getInt("BUNDLE_COUNT");
+		int position = bundle.getInt(AppConstants.BUNDLE_POSITION);
+		int count = bundle.getInt(AppConstants.BUNDLE_COUNT);
 
-		final String filename = bundle.getString("BUNDLE_FILENAME");
-		String description = bundle.getString("BUNDLE_DESCRIPTION");
+		final String filename = bundle.getString(AppConstants.BUNDLE_FILENAME);
+		String description = bundle.getString(AppConstants.BUNDLE_DESCRIPTION);
 
 		final View view = inflater.inflate(R.layout.picture_w_caption, null);
 		final ImageView image = (ImageView) view.findViewById(R.id.thumbnail_imageview);

@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import dk.ixsano.app.activities.LocationsDetailActivity;
+import dk.ixsano.app.util.AppConstants;
 import dk.ixsano.app.util.Utility;
 
 import org.osmdroid.bonuspack.overlays.DefaultInfoWindow;
@@ -52,7 +53,7 @@ public class CustomInfoWindow extends DefaultInfoWindow implements View.OnTouchL
         // Click in InfoWindow
         if (event.getAction() == MotionEvent.ACTION_UP) {
             Bundle bundle = new Bundle();
-            bundle.putInt("BUNDLE_GEOID", geoID);
+            bundle.putInt(AppConstants.BUNDLE_GEOID, geoID);
             Utility.startActivity(LocationsDetailActivity.class, context, bundle);
         }
         // Returning true consumes every touch on the bubble. Only ACTION_UP opens the detail

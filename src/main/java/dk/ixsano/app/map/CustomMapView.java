@@ -7,6 +7,7 @@ import android.location.Location;
 import android.util.AttributeSet;
 import android.widget.Scroller;
 
+import dk.ixsano.app.util.AppConstants;
 import dk.ixsano.app.util.Utility;
 
 import microsoft.mappoint.TileSystem;
@@ -55,7 +56,7 @@ public class CustomMapView extends MapView implements MapEventsReceiver {
 
         // The box is given as north, east, south and west in microdegrees: 58.0 to 54.4 latitude
         // and 7.8 to 15.3 longitude.
-        initBoundedMap(new BoundingBoxE6(58000000, 15300000, 54400000, 7800000), maxZoom, minZoom);
+        initBoundedMap(new BoundingBoxE6(AppConstants.BOUND_N, AppConstants.BOUND_E, AppConstants.BOUND_S, AppConstants.BOUND_W), maxZoom, minZoom);
     }
 
     public IMyLocationProvider getLocationProvider() {

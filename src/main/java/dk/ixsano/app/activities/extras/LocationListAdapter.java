@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import dk.ixsano.app.R;
+import dk.ixsano.app.util.AppConstants;
 import dk.ixsano.app.util.Utility;
 
 /**
@@ -50,7 +51,7 @@ public class LocationListAdapter extends CursorAdapter {
 			final String filename = cursor.getString(3);
 			// The thumbnail is decoded at 96 by 96 on every bind.
 			final Bitmap bitmap = Utility.getBitmapFromAssetWithScale(context,
-					filename, 96, 96);
+					filename, AppConstants.THUMBNAIL_SIZE, AppConstants.THUMBNAIL_SIZE);
 
 			image.setImageBitmap(bitmap);
 

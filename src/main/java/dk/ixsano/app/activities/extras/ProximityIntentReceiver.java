@@ -18,6 +18,7 @@ import dk.ixsano.app.R;
 import dk.ixsano.app.activities.LocationsDetailActivity;
 import dk.ixsano.app.activities.MapActivity;
 import dk.ixsano.app.activities.RecentListActivity;
+import dk.ixsano.app.util.AppConstants;
 import dk.ixsano.app.util.Utility;
 
 import java.util.ArrayList;
@@ -49,12 +50,12 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 		// Extras are read before the entering check, so every broadcast must carry them, including
 		// exit events.
 		final int geoId = bundle
-				.getInt("BUNDLE_PROXIMITY_GEOID");
+				.getInt(AppConstants.BUNDLE_PROXIMITY_GEOID);
 
 		final String name = bundle
-				.getString("BUNDLE_PROXIMITY_NAME");
+				.getString(AppConstants.BUNDLE_PROXIMITY_NAME);
 		final String filename = bundle
-				.getString("BUNDLE_PROXIMITY_FILENAME");
+				.getString(AppConstants.BUNDLE_PROXIMITY_FILENAME);
 
 		if (entering) {
 			final String text = context.getResources().getString(
@@ -83,7 +84,7 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 			if (cn != null && cn.getPackageName().toString()
 					.equalsIgnoreCase(context.getPackageName().toString())) {
 				final Bundle newBundle = new Bundle();
-				newBundle.putInt("BUNDLE_GEOID", geoId);
+				newBundle.putInt(AppConstants.BUNDLE_GEOID, geoId);
 
 				Utility.startActivity(LocationsDetailActivity.class, context,
 						newBundle);
@@ -123,9 +124,9 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 				MapActivity.class.getName(), Context.MODE_PRIVATE);
 		// Defaults to on when the preference was never written.
 		final boolean isSoundOn = preferences.getBoolean(
-				"PREF_SOUND_MODE_IS_ON", true);
+				AppConstants.PREF_SOUND_MODE_IS_ON, true);
 
-		// The notification uses id 1, so each new alert replaces the previous one.
+		// The notification uses NOTIFICATION_LOC_ID, so each new alert replaces the previous one.
 		// RecentListActivity.onResume cancels it.
 		final NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -143,11 +144,11 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 		// Play a simple sound
 		if (isSoundOn) {
 			builder.setSound(Uri.parse("android.resource://"
-					+ context.getPackageName() + "/2130968576"));
+					+ context.getPackageName() + "/" + R.raw.notification_sound));
 		}
 
 		// Display the notification in the notification tray.
-		notificationManager.notify(1, builder.build());
+		notificationManager.notify(AppConstants.NOTIFICATION_LOC_ID, builder.build());
 	}
 
 	/**

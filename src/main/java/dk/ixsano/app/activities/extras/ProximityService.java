@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import dk.ixsano.app.R;
 import dk.ixsano.app.activities.MapActivity;
 import dk.ixsano.app.database.ProximityTask;
+import dk.ixsano.app.util.AppConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,12 +84,13 @@ public class ProximityService extends Service {
 		// No auto-cancellation - otherwise proximity service could be killed
 		// when users dismiss the notification.
 		builder.setAutoCancel(false);
-		// Ongoing under id 0, separate from the alert notifications under id 1.
+		// Ongoing under NOTIFICATION_ID, separate from the alert notifications under
+		// NOTIFICATION_LOC_ID.
 		builder.setOngoing(true);
 
 		// Display the notification in the notification tray.
 		final Notification notification = builder.build();
-		notificationManager.notify(0, notification);
+		notificationManager.notify(AppConstants.NOTIFICATION_ID, notification);
 	}
 	
 	@Override

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import dk.ixsano.app.R;
+import dk.ixsano.app.util.AppConstants;
 import dk.ixsano.app.util.Utility;
 
 import java.text.SimpleDateFormat;
@@ -67,7 +68,7 @@ public class RecentListAdapter extends ArrayAdapter<RecentLocation> {
 
             // The thumbnail is decoded and scaled to 96x96 on every getView call, including for
             // recycled rows.
-            Bitmap bm = Utility.getBitmapFromAssetWithScale(activity, recentLocation.getFilename(), 96, 96);
+            Bitmap bm = Utility.getBitmapFromAssetWithScale(activity, recentLocation.getFilename(), AppConstants.THUMBNAIL_SIZE, AppConstants.THUMBNAIL_SIZE);
             holder.imageView.setImageBitmap(bm);
 
             holder.checked.setVisibility(View.VISIBLE);
