@@ -290,8 +290,7 @@ public class MapActivity extends SherlockFragmentActivity implements LoaderManag
 			case R.id.menu_action_notification_mode: 
 			{
 				SharedPreferences prefs = this.getSharedPreferences(MapActivity.class.getName(), MODE_PRIVATE);
-				boolean isNotificationSoundOn = prefs.getBoolean(AppConstants.PREF_SOUND_MODE_IS_ON, true);
-				isNotificationSoundOn = !isNotificationSoundOn;
+				final boolean isNotificationSoundOn = !prefs.getBoolean(AppConstants.PREF_SOUND_MODE_IS_ON, true);
 				prefs.edit().putBoolean(AppConstants.PREF_SOUND_MODE_IS_ON, isNotificationSoundOn).commit();
 				
 				if (isNotificationSoundOn)
@@ -323,7 +322,7 @@ public class MapActivity extends SherlockFragmentActivity implements LoaderManag
 			// -1 when the intent carries no geo id.
 			final int geoID = bundle.getInt(AppConstants.BUNDLE_GEOID, -1);
 			
-			int tempID = 0;
+			int tempID;
 			for (tempID = 0; tempID < asyncTaskResult.size(); tempID++) 
 			{
 				ExtendedOverlayItem item = asyncTaskResult.getItem(tempID);
@@ -336,7 +335,7 @@ public class MapActivity extends SherlockFragmentActivity implements LoaderManag
 			}
 			
 			// If no item matched, the loop ends with tempID equal to size, so no bubble is shown.
-			if (tempID != -1 && tempID < asyncTaskResult.size()) 
+			if (tempID < asyncTaskResult.size()) 
 			{
 				final int index = tempID;
 				// Posted to the view's queue, so the bubble is shown after work already queued on

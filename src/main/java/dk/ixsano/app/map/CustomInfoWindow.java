@@ -33,15 +33,15 @@ public class CustomInfoWindow extends DefaultInfoWindow implements View.OnTouchL
         mapView.getMyLocationOverlay().disableFollowLocation();
 
         Location locItem = new Location("gps");
-        locItem.setLatitude((double) (item.mGeoPoint.getLatitudeE6() / 1E6));
-        locItem.setLongitude((double) (item.mGeoPoint.getLongitudeE6() / 1E6));
+        locItem.setLatitude(item.mGeoPoint.getLatitudeE6() / 1E6);
+        locItem.setLongitude(item.mGeoPoint.getLongitudeE6() / 1E6);
 
         Location myLoc = Utility.getLastKnownLocation(context);
 
         if (myLoc != null) {
             // distanceTo returns metres, so 2350 m shows as "2.4 km". Without a last known
             // location, any earlier sub-description is kept.
-            float km = (float) myLoc.distanceTo(locItem) / (float) 1000;
+            float km = myLoc.distanceTo(locItem) / 1000;
             item.setSubDescription(String.format("%.1f km", km));
         }
 

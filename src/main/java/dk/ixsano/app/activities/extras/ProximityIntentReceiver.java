@@ -81,8 +81,8 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 
 			// Check if the user is already in the application or whether
 			// it was started by closing the application.
-			if (cn != null && cn.getPackageName().toString()
-					.equalsIgnoreCase(context.getPackageName().toString())) {
+			if (cn != null && cn.getPackageName()
+					.equalsIgnoreCase(context.getPackageName())) {
 				final Bundle newBundle = new Bundle();
 				newBundle.putInt(AppConstants.BUNDLE_GEOID, geoId);
 

@@ -35,8 +35,8 @@ public class LocationListLoader extends AsyncCursorTaskLoader {
 
 			// True only strictly inside latitude 54.4 to 58.0 and longitude 7.8 to 15.3 degrees.
 			// For example, 55.7 N, 12.5 E is inside and 52.5 N, 13.4 E is not.
-			boolean isInsideTheMapBounds;
-			isInsideTheMapBounds = (latitude * 1000000 < AppConstants.BOUND_N && latitude * 1000000 > AppConstants.BOUND_S && longitude * 1000000 < AppConstants.BOUND_E && longitude * 1000000 > AppConstants.BOUND_W) ? true : false;
+			final boolean isInsideTheMapBounds = latitude * 1000000 < AppConstants.BOUND_N && latitude * 1000000 > AppConstants.BOUND_S
+					&& longitude * 1000000 < AppConstants.BOUND_E && longitude * 1000000 > AppConstants.BOUND_W;
 
 			// Outside the box, distances are not shown and the list falls back to alphabetical.
 			if (!isInsideTheMapBounds) {
