@@ -322,10 +322,10 @@ public class MapActivity extends SherlockFragmentActivity implements LoaderManag
 			// -1 when the intent carries no geo id.
 			final int geoID = bundle.getInt(AppConstants.BUNDLE_GEOID, -1);
 			
-			int tempID;
-			for (tempID = 0; tempID < asyncTaskResult.size(); tempID++) 
+			int itemIndex;
+			for (itemIndex = 0; itemIndex < asyncTaskResult.size(); itemIndex++) 
 			{
-				ExtendedOverlayItem item = asyncTaskResult.getItem(tempID);
+				ExtendedOverlayItem item = asyncTaskResult.getItem(itemIndex);
 				// equals() compares against a boxed Integer, so it matches only when the related
 				// object is an Integer with the same value.
 				if (item.getRelatedObject().equals(geoID)) 
@@ -334,10 +334,10 @@ public class MapActivity extends SherlockFragmentActivity implements LoaderManag
 				}
 			}
 			
-			// If no item matched, the loop ends with tempID equal to size, so no bubble is shown.
-			if (tempID < asyncTaskResult.size()) 
+			// If no item matched, the loop ends with itemIndex equal to size, so no bubble is shown.
+			if (itemIndex < asyncTaskResult.size()) 
 			{
-				final int index = tempID;
+				final int index = itemIndex;
 				// Posted to the view's queue, so the bubble is shown after work already queued on
 				// the view has run.
 				customMapView.post(new Runnable()

@@ -79,13 +79,13 @@ public class RecentListActivity extends SherlockFragmentActivity implements
 	private List<RecentLocation> copyRecentLocations() {
 		// An empty receiver list gives an empty copy, which onResume turns into the status
 		// message.
-		List<RecentLocation> temp = ProximityIntentReceiver
+		List<RecentLocation> receiverLocations = ProximityIntentReceiver
 				.getRecentLocations();
 		List<RecentLocation> recentLocations = new ArrayList<RecentLocation>(
-				temp.size());
-		for (int i = 0; i < temp.size(); i++) {
+				receiverLocations.size());
+		for (int i = 0; i < receiverLocations.size(); i++) {
 			// Ensure a deep copy.
-			recentLocations.add(i, new RecentLocation(temp.get(i)));
+			recentLocations.add(i, new RecentLocation(receiverLocations.get(i)));
 		}
 		return recentLocations;
 	}
@@ -141,7 +141,7 @@ public class RecentListActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 
 		// position indexes the copy the current adapter was built from, so it matches the tapped

@@ -20,11 +20,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Create Database Helper.
-     * @param activity context that owns this helper
+     * @param context context that owns this helper
      */
-    public DatabaseHelper(Context activity) {
-        super(activity, AppConstants.DATA_FILENAME, null, DATABASE_VERSION);
-        this.context = activity;
+    public DatabaseHelper(Context context) {
+        super(context, AppConstants.DATA_FILENAME, null, DATABASE_VERSION);
+        this.context = context;
         // The database is opened in the constructor, so building a helper fails if the file is
         // missing. Every query method uses this handle.
         this.database = getReadableDatabase();

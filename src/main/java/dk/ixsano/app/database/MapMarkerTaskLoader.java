@@ -67,23 +67,23 @@ public class MapMarkerTaskLoader extends AsyncTaskLoader<ItemizedOverlayWithBubb
                 // If there is no page, this sentinel stays as the picture query argument, so that
                 // query matches no row and the photo stays null.
                 int page_id = Integer.MIN_VALUE;
-                Cursor adapterPages = databaseHelper.getLocationPages(_id);
-                adapterPages.moveToFirst();
-                if (!adapterPages.isAfterLast()) {
-                    page_id = adapterPages.getInt(0);
+                Cursor pageCursor = databaseHelper.getLocationPages(_id);
+                pageCursor.moveToFirst();
+                if (!pageCursor.isAfterLast()) {
+                    page_id = pageCursor.getInt(0);
                     // The preview is at most 120 characters, trimmed, and always ends with "..."
                     // even when shorter. A null page text would throw here.
-                    text = adapterPages.getString(2).substring(0, adapterPages.getString(2).length() > AppConstants.BUBBLE_SNIPPET_LENGTH ? AppConstants.BUBBLE_SNIPPET_LENGTH : adapterPages.getString(2).length()).trim() + "...";
+                    text = pageCursor.getString(2).substring(0, pageCursor.getString(2).length() > AppConstants.BUBBLE_SNIPPET_LENGTH ? AppConstants.BUBBLE_SNIPPET_LENGTH : pageCursor.getString(2).length()).trim() + "...";
                 }
-                adapterPages.close();
+                pageCursor.close();
 
                 // Gather photo
                 String filename = null;
-                Cursor adapterPictures = databaseHelper.getLocationPictures(page_id);
-                adapterPictures.moveToFirst();
-                if (!adapterPictures.isAfterLast())
-                    filename = adapterPictures.getString(0);
-                adapterPictures.close();
+                Cursor pictureCursor = databaseHelper.getLocationPictures(page_id);
+                pictureCursor.moveToFirst();
+                if (!pictureCursor.isAfterLast())
+                    filename = pictureCursor.getString(0);
+                pictureCursor.close();
 
                 Drawable photo = null;
                 if (filename != null) {

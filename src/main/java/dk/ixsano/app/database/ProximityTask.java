@@ -66,22 +66,22 @@ public class ProximityTask extends AsyncTask<Void,Void,Void> {
 
             // Gather page
             int page_id = Integer.MIN_VALUE;
-            Cursor adapterPages = databaseHelper.getLocationPages(_id);
-            adapterPages.moveToFirst();
-            if (!adapterPages.isAfterLast()) {
-                page_id = adapterPages.getInt(0);
+            Cursor pageCursor = databaseHelper.getLocationPages(_id);
+            pageCursor.moveToFirst();
+            if (!pageCursor.isAfterLast()) {
+                page_id = pageCursor.getInt(0);
             }
-            adapterPages.close();
+            pageCursor.close();
 
             // Gather photo
             String filename = null;
-            Cursor adapterPictures = databaseHelper.getLocationPictures(page_id);
-            adapterPictures.moveToFirst();
-            if (!adapterPictures.isAfterLast()) {
+            Cursor pictureCursor = databaseHelper.getLocationPictures(page_id);
+            pictureCursor.moveToFirst();
+            if (!pictureCursor.isAfterLast()) {
                 // If thumbnail found
-                filename = adapterPictures.getString(0);
+                filename = pictureCursor.getString(0);
             }
-            adapterPictures.close();
+            pictureCursor.close();
 
             // Only positive distances get an alarm
             if(alarm_distance > 0f) {

@@ -100,11 +100,11 @@ public class CursorPagerAdapter<F extends Fragment> extends FragmentStatePagerAd
 		if (c != null) {
 			c.moveToFirst();
 		}
-		Cursor temp = cursor;
+		Cursor oldCursor = cursor;
 		this.cursor = c;
 		notifyDataSetChanged();
-		if (temp != null && !temp.isClosed()) {
-			temp.close();
+		if (oldCursor != null && !oldCursor.isClosed()) {
+			oldCursor.close();
 		}
 
 	}
