@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J10: fullscreen pictures. */
+/** Fullscreen pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenPicturesActivityTest {
     @Before

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the locations list, and the bounds and sort rules of its loader. */
+/** The locations list, and the bounds and sort rules of its loader. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsListActivityTest {
     @Before

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J9, J11, J12 and J13: the location, fact, museum and about screens. */
+/** The location, fact, museum and about screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PageScreensTest {
     @Before

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** J7: the navigation list and Home. */
+/** The navigation list and Home. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionbarListenerTest {
     @Before

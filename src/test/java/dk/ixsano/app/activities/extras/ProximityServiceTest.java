@@ -40,7 +40,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 to J16: proximity alerts, arrivals and the recent list. */
+/** Proximity alerts, arrivals and the recent list. */
 @RunWith(RobolectricTestRunner.class)
 public class ProximityServiceTest {
     private final HostLocationManagerShadow locations = Shadow.extract(Host.context().getSystemService(LocationManager.class));
